@@ -1,0 +1,13 @@
+package com.quavitra.multichannel;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "com.rencontreslocales";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "rencontreslocales";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "1.0";
+}
