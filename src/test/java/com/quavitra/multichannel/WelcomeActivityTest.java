@@ -81,6 +81,14 @@ public class WelcomeActivityTest {
         return alert == null || alert instanceof ProgressDialog ? null : shadowOf(alert).getMessage().toString();
     }
 
+    private static void assertOpenedTheGatewayWithTheSavedToken(WelcomeActivity activity) {
+        String jwt = ApplicationController.getInstance().jwt();
+        assertFalse(jwt.isEmpty());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(GATEWAY + jwt, next.getDataString());
+    }
+
     private static void type(WelcomeActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -139,11 +147,7 @@ public class WelcomeActivityTest {
         type(activity, R.id.password, "secret");
         ((EditText) activity.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitAnswer();
-        String jwt = ApplicationController.getInstance().jwt();
-        assertFalse(jwt.isEmpty());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(GATEWAY + jwt, next.getDataString());
+        assertOpenedTheGatewayWithTheSavedToken(activity);
     }
 
     @Test
@@ -166,11 +170,7 @@ public class WelcomeActivityTest {
         assertEquals("990", sent.get("c-113-relationship"));
         assertEquals(LocalDate.now().minusYears(25).toString(), sent.get("params[bornDate]"));
         assertEquals(LocalDate.now().minusYears(20).toString(), sent.get("params[bornDateRelationship]"));
-        String jwt = ApplicationController.getInstance().jwt();
-        assertFalse(jwt.isEmpty());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(GATEWAY + jwt, next.getDataString());
+        assertOpenedTheGatewayWithTheSavedToken(activity);
     }
 
     @Test
