@@ -78,7 +78,7 @@ public final class SiteStandIn {
             }
         } catch (Exception e) {
             status = 400;
-            body = new JSONObject().toString();
+            body = "{}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
