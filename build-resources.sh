@@ -1,7 +1,7 @@
 #!/bin/sh
 # Run by the Maven build (generate-sources): unzips each AAR that copy-dependencies put in target/aar,
 # puts its classes.jar on the class path, has Debian's aapt make R and the resource apk, and makes
-# the stand-in site's self-signed certificate (stubs/SiteStandIn.java).
+# the stand-in site's self-signed certificate (stubs/site/SiteStandIn.java).
 set -e
 cd target
 res= packages=
