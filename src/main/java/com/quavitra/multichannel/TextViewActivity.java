@@ -36,7 +36,7 @@ public class TextViewActivity extends AppCompatActivity {
 
         final ProgressDialog progressDialog = new ProgressDialog(this, 4);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so each callback, including the catch below, must dismiss it.
         progressDialog.show();
 

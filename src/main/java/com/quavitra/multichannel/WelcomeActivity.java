@@ -315,7 +315,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private ProgressDialog showProgress() {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         return progressDialog;
     }
