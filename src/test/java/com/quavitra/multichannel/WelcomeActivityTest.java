@@ -81,12 +81,13 @@ public class WelcomeActivityTest {
         return alert == null || alert instanceof ProgressDialog ? null : shadowOf(alert).getMessage().toString();
     }
 
-    private static void assertOpenedTheGatewayWithTheSavedToken(WelcomeActivity activity) {
+    private static Intent assertOpenedTheGatewayWithTheSavedToken(WelcomeActivity activity) {
         String jwt = ApplicationController.getInstance().jwt();
         assertFalse(jwt.isEmpty());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(GATEWAY + jwt, next.getDataString());
+        return next;
     }
 
     private static void type(WelcomeActivity activity, int id, String text) {
@@ -116,9 +117,7 @@ public class WelcomeActivityTest {
     @Test
     public void storedTokenOpensTheSignedInSiteOnTheGateway() {
         ApplicationController.getInstance().saveJwt("stored.token");
-        Intent next = shadowOf(launch()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(GATEWAY + "stored.token", next.getDataString());
+        Intent next = assertOpenedTheGatewayWithTheSavedToken(launch());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
