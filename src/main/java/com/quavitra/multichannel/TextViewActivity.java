@@ -27,7 +27,7 @@ public class TextViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_view);
 
-        final TextView textView = (TextView)findViewById(R.id.tcView);
+        final TextView textView = findViewById(R.id.tcView);
 
         // Must be started with a data URI; getData() returns null otherwise and getHost() would
         // throw.

@@ -77,15 +77,15 @@ public class WelcomeActivity extends AppCompatActivity {
         // channel_id must parse as an int or the screen fails to open; 7 turns on the couple
         // option and the per-gender pickers.
         channelId = Integer.parseInt(getResources().getString(R.string.channel_id));
-        final Button register = (Button) findViewById(R.id.register);
-        final RadioGroup genders = (RadioGroup) findViewById(R.id.gender);
-        final TextView checkDisclaimer = (TextView) findViewById(R.id.check_disclaimer);
+        final Button register = findViewById(R.id.register);
+        final RadioGroup genders = findViewById(R.id.gender);
+        final TextView checkDisclaimer = findViewById(R.id.check_disclaimer);
 
         // Match the button's look to its enabled state from the layout; the checkbox listener
         // keeps them in step afterwards.
         register.setAlpha(register.isEnabled() ? 1.0f : 0.7f);
 
-        EditText usernameField = (EditText) findViewById(R.id.username);
+        EditText usernameField = findViewById(R.id.username);
         usernameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -97,7 +97,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        final EditText passwordField = (EditText) findViewById(R.id.password);
+        final EditText passwordField = findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -109,7 +109,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        TextView optin = (TextView) findViewById(R.id.optin);
+        TextView optin = findViewById(R.id.optin);
         // The optin text is a format string with one placeholder for the app name.
         optin.setText(String.format(optin.getText().toString(), getResources().getString(R.string.app_name)));
 
@@ -139,7 +139,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Outside channel 7 the single age spinner goes straight into the gender group under
         // defaultAgeId, and register() reads it as the only age.
         if (channelId != 7) {
-            (findViewById(R.id.couple)).setVisibility(View.GONE);
+            findViewById(R.id.couple).setVisibility(View.GONE);
             genders.addView(ageDropdown(defaultAgeId));
         } else {
             HashMap<Integer, String> map1 = new HashMap<Integer, String>();
@@ -162,7 +162,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (channelId == 7) {
                     // Rebuild the orientation and age pickers for the selected gender
-                    LinearLayout line = (LinearLayout) findViewById(R.id.gender_layout);
+                    LinearLayout line = findViewById(R.id.gender_layout);
                     // Clearing first keeps each id on one view only; otherwise findViewById in
                     // register() could return an old picker.
                     line.removeAllViews();
@@ -325,8 +325,8 @@ public class WelcomeActivity extends AppCompatActivity {
      * form. On success the token is saved and the gateway opened; a false success only logs.
      */
     public void login(View v){
-        EditText password = (EditText) findViewById(R.id.password);
-        EditText username = (EditText) findViewById(R.id.username2);
+        EditText password = findViewById(R.id.password);
+        EditText username = findViewById(R.id.username2);
 
         InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -419,25 +419,25 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     public void register(View v) {
 
-        EditText email = (EditText) findViewById(R.id.email);
-        EditText username = (EditText) findViewById(R.id.username);
-        RadioGroup rg = (RadioGroup)findViewById(R.id.gender);
+        EditText email = findViewById(R.id.email);
+        EditText username = findViewById(R.id.username);
+        RadioGroup rg = findViewById(R.id.gender);
 
         Uri.Builder builder = Uri.parse("https://f.register.example/tool-register-form/register").buildUpon();
 
-        RadioGroup maleOrientationRadio = ((RadioGroup)findViewById(maleOrientation));
-        RadioGroup femaleOrientationRadio = ((RadioGroup)findViewById(femaleOrientation));
+        RadioGroup maleOrientationRadio = findViewById(maleOrientation);
+        RadioGroup femaleOrientationRadio = findViewById(femaleOrientation);
 
 
         // On channel 7 this is null; with no gender checked it stays null and bornDate is left
         // out.
-        Spinner age = (Spinner) findViewById(defaultAgeId);
+        Spinner age = findViewById(defaultAgeId);
         int subGender;
         switch (rg.getCheckedRadioButtonId()) {
             case R.id.man:
                 subGender = 2;
                 if (channelId == 7) {
-                    age = (Spinner) findViewById(maleAgeId);
+                    age = findViewById(maleAgeId);
                     // getCheckedRadioButtonId gives -1 when no orientation is chosen, and that
                     // value is sent as is.
                     builder.appendQueryParameter("c-113-main", "" + maleOrientationRadio.getCheckedRadioButtonId());
@@ -446,7 +446,7 @@ public class WelcomeActivity extends AppCompatActivity {
             case R.id.woman:
                 subGender = 1;
                 if (channelId == 7) {
-                    age = (Spinner) findViewById(femaleAgeId);
+                    age = findViewById(femaleAgeId);
                     builder.appendQueryParameter("c-113-main", "" + femaleOrientationRadio.getCheckedRadioButtonId());
                 }
                 break;
@@ -455,7 +455,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 if (channelId == 7) {
                     // For couples the male picker supplies bornDate and the female picker supplies
                     // bornDateRelationship.
-                    age = (Spinner) findViewById(maleAgeId);
+                    age = findViewById(maleAgeId);
                     builder.appendQueryParameter("c-113-main", "" + maleOrientationRadio.getCheckedRadioButtonId());
                     builder.appendQueryParameter("c-113-relationship", "" + femaleOrientationRadio.getCheckedRadioButtonId());
                 }

@@ -188,7 +188,7 @@ public class WelcomeActivityTest {
     @Test
     public void genderChoiceRebuildsOrientationAndAgePickers() {
         WelcomeActivity activity = launch();
-        LinearLayout line = (LinearLayout) activity.findViewById(R.id.gender_layout);
+        LinearLayout line = activity.findViewById(R.id.gender_layout);
         check(activity, R.id.couple);
         View female = activity.findViewById(47), male = activity.findViewById(45);
         assertTrue(line.indexOfChild(female) < line.indexOfChild(male));
@@ -208,7 +208,7 @@ public class WelcomeActivityTest {
     @Test
     public void termsLinkOpensTheTermsPageWithoutItsStyles() throws Exception {
         WelcomeActivity activity = launch();
-        TextView disclaimer = (TextView) activity.findViewById(R.id.check_disclaimer);
+        TextView disclaimer = activity.findViewById(R.id.check_disclaimer);
         ((Spanned) disclaimer.getText()).getSpans(0, disclaimer.length(), URLSpan.class)[0].onClick(disclaimer);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.quavitra://com.rencontreslocales/textview.activity", link.getDataString());
@@ -225,7 +225,7 @@ public class WelcomeActivityTest {
     @Test
     public void doneOnTheNameFieldAndATouchOutsideTheFieldHideTheKeyboard() {
         WelcomeActivity activity = launch();
-        EditText name = (EditText) activity.findViewById(R.id.username);
+        EditText name = activity.findViewById(R.id.username);
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         ShadowInputMethodManager shadowKeyboard = shadowOf(keyboard);
         keyboard.showSoftInput(name, 0);
