@@ -157,8 +157,8 @@ public class WelcomeActivityTest {
         check(activity, R.id.couple);
         check(activity, 990);
         check(activity, 991);
-        ((Spinner) activity.findViewById(49)).setSelection(2);
-        ((Spinner) activity.findViewById(48)).setSelection(7);
+        ((Spinner) activity.findViewById(activity.femaleAgeId)).setSelection(2);
+        ((Spinner) activity.findViewById(activity.maleAgeId)).setSelection(7);
         activity.findViewById(R.id.checkBox).performClick();
         activity.findViewById(R.id.register).performClick();
         awaitAnswer();
@@ -190,19 +190,19 @@ public class WelcomeActivityTest {
         WelcomeActivity activity = launch();
         LinearLayout line = activity.findViewById(R.id.gender_layout);
         check(activity, R.id.couple);
-        View female = activity.findViewById(47), male = activity.findViewById(45);
+        View female = activity.findViewById(activity.femaleOrientation), male = activity.findViewById(activity.maleOrientation);
         assertTrue(line.indexOfChild(female) < line.indexOfChild(male));
-        assertNotNull(female.findViewById(49));
+        assertNotNull(female.findViewById(activity.femaleAgeId));
         assertNotNull(female.findViewById(990));
-        assertNotNull(male.findViewById(48));
+        assertNotNull(male.findViewById(activity.maleAgeId));
         assertNotNull(male.findViewById(993));
 
         check(activity, R.id.man);
-        assertNull(activity.findViewById(47));
-        assertNotNull(activity.findViewById(45).findViewById(48));
+        assertNull(activity.findViewById(activity.femaleOrientation));
+        assertNotNull(activity.findViewById(activity.maleOrientation).findViewById(activity.maleAgeId));
         check(activity, R.id.woman);
-        assertNull(activity.findViewById(45));
-        assertNotNull(activity.findViewById(47).findViewById(49));
+        assertNull(activity.findViewById(activity.maleOrientation));
+        assertNotNull(activity.findViewById(activity.femaleOrientation).findViewById(activity.femaleAgeId));
     }
 
     @Test
