@@ -1,5 +1,6 @@
 package com.quavitra.multichannel;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class TextViewActivity extends AppCompatActivity {
         Uri info = getIntent().getData();
         Log.i("LOG", "HOST: " + info.getHost());
 
-        final ProgressDialog progressDialog = new ProgressDialog(this, 4);
+        final ProgressDialog progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so each callback, including the catch below, must dismiss it.
