@@ -283,7 +283,7 @@ public class WelcomeActivity extends AppCompatActivity {
             float y = ev.getRawY() + v.getTop() - scrcoords[1];
 
             if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom())
-                this.hideKeyboard(this);
+                hideKeyboard(this);
         }
         // The event is always passed on, so hiding the keyboard never swallows the touch.
         return super.dispatchTouchEvent(ev);
