@@ -341,11 +341,11 @@ public class WelcomeActivity extends AppCompatActivity {
             postParam.put("login", username.getText().toString());
             postParam.put("channel", getResources().getString(R.string.channel_id));
 
-            String uriBuilder = "https://m.dating.example" + "/ws/public/auth";
+            String url = "https://m.dating.example" + "/ws/public/auth";
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (
                     Request.Method.POST,
-                    uriBuilder,
+                    url,
                     postParam,
                     new Response.Listener<JSONObject>() {
                         @Override
