@@ -142,19 +142,19 @@ public class WelcomeActivity extends AppCompatActivity {
             findViewById(R.id.couple).setVisibility(View.GONE);
             genders.addView(ageDropdown(defaultAgeId));
         } else {
-            HashMap<Integer, String> map1 = new HashMap<Integer, String>();
-            map1.put(988, getResources().getString(R.string.hetero));
-            map1.put(989, getResources().getString(R.string.bi));
-            map1.put(990, getResources().getString(R.string.homo));
+            HashMap<Integer, String> femaleOrientations = new HashMap<Integer, String>();
+            femaleOrientations.put(988, getResources().getString(R.string.hetero));
+            femaleOrientations.put(989, getResources().getString(R.string.bi));
+            femaleOrientations.put(990, getResources().getString(R.string.homo));
 
-            HashMap<Integer, String> map2 = new HashMap<Integer, String>();
-            map2.put(991, getResources().getString(R.string.hetero));
-            map2.put(992, getResources().getString(R.string.bi));
-            map2.put(993, getResources().getString(R.string.homo));
+            HashMap<Integer, String> maleOrientations = new HashMap<Integer, String>();
+            maleOrientations.put(991, getResources().getString(R.string.hetero));
+            maleOrientations.put(992, getResources().getString(R.string.bi));
+            maleOrientations.put(993, getResources().getString(R.string.homo));
 
             genderOrientationMap = new HashMap<Integer, HashMap<Integer, String>>();
-            genderOrientationMap.put(1, map1);
-            genderOrientationMap.put(2, map2);
+            genderOrientationMap.put(1, femaleOrientations);
+            genderOrientationMap.put(2, maleOrientations);
         }
 
         genders.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
