@@ -166,14 +166,11 @@ public class WelcomeActivity extends AppCompatActivity {
                     // Clearing first keeps each id on one view only; otherwise findViewById in
                     // register() could return an old picker.
                     line.removeAllViews();
-                    int subGender, age;
                     switch (checkedId) {
                         case R.id.man:
                         case R.id.woman:
-                            subGender = checkedId == R.id.man ? maleOrientation : femaleOrientation;
-                            RadioGroup orientationRadio = orientationLine(subGender);
-                            age = checkedId == R.id.man ? maleAgeId : femaleAgeId;
-                            Spinner dropdown = ageDropdown(age);
+                            RadioGroup orientationRadio = orientationLine(checkedId == R.id.man ? maleOrientation : femaleOrientation);
+                            Spinner dropdown = ageDropdown(checkedId == R.id.man ? maleAgeId : femaleAgeId);
 
                             // RadioGroup is a LinearLayout, so the spinner sits beside the
                             // orientation buttons without joining the check logic.
