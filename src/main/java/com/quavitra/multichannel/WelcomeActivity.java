@@ -351,7 +351,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 // Dismiss before parsing so a missing field still clears the
                                 // dialog.
                                 progressDialog.dismiss();
-                                Boolean success = response.getBoolean("success");
+                                boolean success = response.getBoolean("success");
                                 if(success){
                                     String jwt = response.getString("jwt");
                                     ApplicationController.getInstance().saveJwt(jwt);
@@ -560,7 +560,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * Returns today's date shifted back by age years as yyyy-MM-dd, or "" on failure. Calendar
      * clamps a leap-day result to the month's last day.
      */
-    private String getDob(Integer age) {
+    private String getDob(int age) {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             Date currDate = new Date();
